@@ -6,8 +6,8 @@ import java.io.UnsupportedEncodingException;
 public class ClassUtil {
 
     static {
- // Registers id 8 in the shared registry in Static before the statics below are set up.
- app.resize.Static.regClass(8);
+ // Registers id 5 in the shared registry in Static before the statics below are set up.
+ app.resize.Static.regClass(5);
  cinitclone();
     }
 

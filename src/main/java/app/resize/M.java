@@ -60,7 +60,7 @@ public class M extends MIDlet implements CommandListener {
     boolean upLevel;
 
     static {
-        Static.regClass(9);
+        Static.regClass(6);
         cinitclone();
     }
 
@@ -215,6 +215,8 @@ public class M extends MIDlet implements CommandListener {
             } else {
                 files = FileSystemRegistry.listRoots(); // Identify paths
                 l.deleteAll();
+                // The roots have no "/..." before them, so the first one has index 0.
+                index = -1;
             }
             while (files.hasMoreElements()) {
                 temp = files.nextElement().toString();
@@ -288,8 +290,8 @@ public class M extends MIDlet implements CommandListener {
                     boolean find = false;
                     // classReplace may edit data in place and returns null when nothing matches,
                     // so each pass takes a copy and restores it when isFind is false.
-                    byte backup[] = new byte[data.length];
                     for (int i = 0; i < src.length; i++) {
+                        byte backup[] = new byte[data.length];
                         System.arraycopy(data, 0, backup, 0, data.length);
                         // With false, only constant pool strings exactly equal to src[i] are
                         // replaced.

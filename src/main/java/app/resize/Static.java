@@ -78,7 +78,7 @@ public final class Static extends Stack {
                 app.resize.M.cinitclone();
                 break;
             case 7:
-                f.rms.cinitclone();
+                app.resize.rms.cinitclone();
                 break;
         }
     }
@@ -120,7 +120,7 @@ public final class Static extends Stack {
                 app.resize.M.d = null;
                 break;
             case 7:
-                f.rms.recordStore = null;
+                app.resize.rms.recordStore = null;
                 break;
         }
     }

@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStore;
 public class rms {
     public static RecordStore recordStore;
     static {
- // Registers id 10, then makes sure the store exists with defaults.
- app.resize.Static.regClass(10);
+ // Registers id 7, then makes sure the store exists with defaults.
+ app.resize.Static.regClass(7);
  cinitclone();
     }
     public static void cinitclone() {
