@@ -17,6 +17,8 @@ public class ClassUtil {
     private final static int DOUBLE = 6;
     private final static int CLASS = 7;
     private final static int STR = 8;
+    private final static int METHOD_HANDLE = 15;
+    private final static int METHOD_TYPE = 16;
     // 替换结果缓冲区与字符串偏移
     private static ByteArrayOutputStream outBuffer;
     /**
@@ -112,8 +114,13 @@ public class ClassUtil {
                     break;
                     case CLASS:
                     case STR:
+                    case METHOD_TYPE:
                         // Tag plus a two-byte index.
                         ret = 3;
+                        break;
+                    case METHOD_HANDLE:
+                        // Tag, a reference kind byte and a two-byte index.
+                        ret = 4;
                         break;
                     case DOUBLE:
                     case LONG:
@@ -322,7 +329,11 @@ public class ClassUtil {
                     break;
                     case CLASS:
                     case STR:
+                    case METHOD_TYPE:
                         ret = 3;
+                        break;
+                    case METHOD_HANDLE:
+                        ret = 4;
                         break;
                     case DOUBLE:
                     case LONG:
@@ -335,7 +346,9 @@ public class ClassUtil {
                 byteoff += ret;
             }
         } catch (Exception ex1) {
-            // Null on malformed data. With equal lengths, edits already made stay in input.
+            // Null on malformed data. With equal lengths, edits already made stay in input; with
+            // other lengths, the partly rebuilt class is dropped so the next call starts empty.
+            outBuffer.reset();
             return null;
         }
         if (find) {

@@ -387,6 +387,7 @@ public class M extends MIDlet implements CommandListener {
             if (fc.exists()) {
                 fc.delete();
             }
+            fc.close();
         } catch (Exception e) {
             result.append(e.toString().concat("\n").concat(String.valueOf(e.getMessage())));
         }

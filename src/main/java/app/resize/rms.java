@@ -47,8 +47,8 @@ public class rms {
                 recordStore.addRecord(sb_bytes("176"), 0, sb_bytes("176").length);
                 recordStore.addRecord(sb_bytes("220"), 0, sb_bytes("220").length);
                 recordStore.addRecord(sb_bytes("file:///"), 0, sb_bytes("file:///").length);
-                recordStore.closeRecordStore();
             }
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             
         }

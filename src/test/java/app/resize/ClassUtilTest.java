@@ -10,19 +10,27 @@ import org.junit.Test;
 
 public class ClassUtilTest {
 
-    /** A class file's head: a pool of "paint", "paintAll", a Class, a Long and an Integer, then "paint" as code. */
+    /**
+     * A class file's head: a pool of a MethodHandle, a MethodType, "paint", "paintAll", a Class, a
+     * Long and an Integer, then "paint" as code.
+     */
     static byte[] cls() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(0xCAFEBABE);
         out.writeInt(52);
-        out.writeShort(7);
+        out.writeShort(9);
+        out.writeByte(15);
+        out.writeByte(6);
+        out.writeShort(3);
+        out.writeByte(16);
+        out.writeShort(3);
         out.writeByte(1);
         out.writeUTF("paint");
         out.writeByte(1);
         out.writeUTF("paintAll");
         out.writeByte(7);
-        out.writeShort(1);
+        out.writeShort(3);
         out.writeByte(5);
         out.writeLong(0x7061696e74L);
         out.writeByte(3);
@@ -65,8 +73,9 @@ public class ClassUtilTest {
         assertFalse(ClassUtil.isFind());
         byte[] shortInput = {1, 2, 3};
         assertSame(shortInput, ClassUtil.classReplace(shortInput, "paint", "draw", true));
-        byte[] cut = java.util.Arrays.copyOf(in, 20);
-        assertNull(ClassUtil.classReplace(cut, "paintAll", "x", true));
+        byte[] cut = java.util.Arrays.copyOf(in, 27);
+        assertNull(ClassUtil.classReplace(cut, "paint", "x", true));
+        assertEquals(in.length - 1, ClassUtil.classReplace(cls(), "paint", "draw", false).length);
         assertFalse(ClassUtil.classSearch(cut, "paintAll"));
         assertTrue(ClassUtil.bytesFind("abc".getBytes(), "bc".getBytes()));
         assertFalse(ClassUtil.bytesFind("abc".getBytes(), "cd".getBytes()));
