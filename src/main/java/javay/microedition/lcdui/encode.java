@@ -28,6 +28,10 @@ public abstract class encode extends Canvas {
         }
     }
 
+    // A frame's pixels at the original and at the new size, shared by every draw.
+    private static final int[] src = new int[size[0] * size[1]];
+    private static final int[] dst = new int[size[2] * size[3]];
+
     private final Image frame = Image.createImage(size[0], size[1]);
 
     protected abstract void pai_m(Graphics g);
@@ -48,10 +52,8 @@ public abstract class encode extends Canvas {
     /**
      * Draws an image of the original size at the new size, each pixel from its nearest source.
      */
-    static void draw(Image image, Graphics g) {
+    static synchronized void draw(Image image, Graphics g) {
         int w = size[0], h = size[1], nw = size[2], nh = size[3];
-        int[] src = new int[w * h];
-        int[] dst = new int[nw * nh];
         image.getRGB(src, 0, w, 0, 0, w, h);
         for (int y = 0; y < nh; y++) {
             for (int x = 0; x < nw; x++) {
