@@ -15,7 +15,7 @@ public class rms {
     }
     public static void cinitclone() {
     
-        cs_void();
+        createStore();
     
     }
 
@@ -24,7 +24,7 @@ public class rms {
         try {
             // Opened without create, so save does nothing if the store is missing. setRecord
             // expects ids 1 to 5 to exist already. All errors are swallowed.
-            recordStore = lib.RecordStore.fpenRecordStore("my", false);
+            recordStore = RecordStore.openRecordStore("my", false);
             recordStore.setRecord(1, sb_bytes(originalWidth), 0, sb_bytes(originalWidth).length);
             recordStore.setRecord(2, sb_bytes(originalHeight), 0, sb_bytes(originalHeight).length);
             recordStore.setRecord(3, sb_bytes(newWidth), 0, sb_bytes(newWidth).length);
@@ -36,9 +36,9 @@ public class rms {
         }
     }
     
-    public static void cs_void() {
+    public static void createStore() {
         try {
-            recordStore = lib.RecordStore.fpenRecordStore("my", true);
+            recordStore = RecordStore.openRecordStore("my", true);
             // Defaults go only into a fresh, empty store, where addRecord hands out ids 1 to 5 in
             // this order.
             if (recordStore.getNumRecords() == 0) {
@@ -72,7 +72,7 @@ public class rms {
     
     public static String read(int record) {
         try {
-            recordStore = lib.RecordStore.fpenRecordStore("my", true);
+            recordStore = RecordStore.openRecordStore("my", true);
             String container = bs_String(recordStore.getRecord(record));
             recordStore.closeRecordStore();
             return container;
