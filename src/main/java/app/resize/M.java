@@ -37,7 +37,7 @@ public class M extends MIDlet implements CommandListener {
     public Form form = new Form("Siap diubah     ");
     public Form result = new Form("Hasil ");
     public Gauge gauge;
-    public Gauge men;
+    public Gauge memory;
     /**
      * Initial values come from records 1 to 4. read yields null when a record cannot be read.
      */
@@ -66,15 +66,15 @@ public class M extends MIDlet implements CommandListener {
 
     public M() {
         gauge = new Gauge("Proses..", false, 100, 1);
-        men = new Gauge("Memori Tersedia ", false, 100, 1);
+        memory = new Gauge("Memori Tersedia ", false, 100, 1);
         result.append(gauge);
-        result.append(men);
+        result.append(memory);
         result.addCommand(cBack);
         result.setCommandListener(this);
 
         ticker = new Ticker(rms.readPath());
 
-        l = new List("Daftar file", 3);
+        l = new List("Daftar file", List.IMPLICIT);
         l.setTicker(ticker);
         form.append(tf1);
         form.append(tf2);
@@ -124,7 +124,7 @@ public class M extends MIDlet implements CommandListener {
             } else if (c == cOk) {
                 result.deleteAll();
                 result.append(gauge);
-                result.append(men);
+                result.append(memory);
                 Display.getDisplay(m).setCurrent(result);
                 // Rewriting runs on its own thread, so commandAction returns at once while the
                 // gauges update.
@@ -178,11 +178,11 @@ public class M extends MIDlet implements CommandListener {
         }
         restoreName = path
                 .delete(path.length() - 1, path.length())
-                .delete(0, (path.toString().lastIndexOf((47)) + 1)).toString()
+                .delete(0, (path.toString().lastIndexOf('/') + 1)).toString()
                 .concat("/");
         path.delete(0, path.length()).append(buffer.toString());
         path.delete(path.length() - 1, path.length()).delete(
-                (path.toString().lastIndexOf(((47))) + 1), path.length());
+                (path.toString().lastIndexOf('/') + 1), path.length());
         if (!path.toString().endsWith("//")) {
 
             ticker.setString(path.toString());
@@ -199,9 +199,8 @@ public class M extends MIDlet implements CommandListener {
         Enumeration files;
         FileConnection fc = null;
         String temp = "";
-        int started = 0;
         int index = 0;
-        int selected = started;
+        int selected = 0;
         try {
             // In a directory, position 0 holds "/...", so the first real entry has index 1,
             // matching index after its increment.
@@ -272,12 +271,12 @@ public class M extends MIDlet implements CommandListener {
             String[] des = {"javay/microedition/lcdui/GameCanvas",
                 "javay/microedition/lcdui/encode", "pai_m"};
             ZipEntry ze = null;
-            byte data[] = (byte[]) null;
+            byte data[] = null;
             gauge.setMaxValue(100);
             int sum = 0, count = 0, zipcount = 0;
             while ((ze = zis.getNextEntry()) != null) {
-                men.setMaxValue((int) Runtime.getRuntime().totalMemory());
-                men.setValue((int) Runtime.getRuntime().freeMemory());
+                memory.setMaxValue((int) Runtime.getRuntime().totalMemory());
+                memory.setValue((int) Runtime.getRuntime().freeMemory());
                 zipcount++;
                 data = zis.getNextData();
 
