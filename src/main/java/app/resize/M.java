@@ -310,8 +310,8 @@ public class M extends MIDlet implements CommandListener {
                         result.append(ze.name.concat(" Ok\n"));
                     }
                 } else {
-                    // Non-class entries are copied across by putFooEntry.
-                    zos.putFooEntry(ze, zis);
+                    // Non-class entries are copied across by copyEntry.
+                    zos.copyEntry(ze, zis);
                 }
             }
             zis.close();
@@ -337,7 +337,7 @@ public class M extends MIDlet implements CommandListener {
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
                 if (ze.name.endsWith(".class")) {
-                    zos.putFooEntry(ze, zis);
+                    zos.copyEntry(ze, zis);
                     result.append(ze.name.concat(" Ok\n"));
                 } else if (ze.name.equals("csjiloveu")) {
                     zos.putNextEntry("csjiloveu");

@@ -76,7 +76,7 @@ public class ZipOutputStream {
     /**
      * Writes the current entry of in, read now if it has not been, under the name of entry.
      */
-    public void putFooEntry(ZipEntry entry, ZipInputStream in) throws IOException {
+    public void copyEntry(ZipEntry entry, ZipInputStream in) throws IOException {
         putNextEntry(entry.name);
         write(in.getNextData());
         closeEntry();

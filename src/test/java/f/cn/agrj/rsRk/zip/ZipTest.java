@@ -84,11 +84,11 @@ public class ZipTest {
         out.write(big);
         out.closeEntry();
         in.getNextEntry();
-        out.putFooEntry(in.getNextEntry(), in);
+        out.copyEntry(in.getNextEntry(), in);
         out.setLevel(0);
         ZipEntry e = in.getNextEntry();
         in.getNextData();
-        out.putFooEntry(e, in);
+        out.copyEntry(e, in);
         out.setMethod(0);
         out.putNextEntry("stored");
         out.write(small);
