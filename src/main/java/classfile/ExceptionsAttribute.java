@@ -13,8 +13,8 @@ public final class ExceptionsAttribute extends Attribute
      * After the common header, a 16-bit count then that many 16-bit indexes; count 0 gives an
      * empty array.
      */
-    ExceptionsAttribute(final DataInputStream dataInputStream, final int n) throws IOException {
-        super(dataInputStream, n);
+    ExceptionsAttribute(final DataInputStream dataInputStream, final int nameIndex) throws IOException {
+        super(dataInputStream, nameIndex);
         this.count = dataInputStream.readUnsignedShort();
         this.exceptionIndexes = new int[this.count];
         for (int i = 0; i < this.count; ++i) {

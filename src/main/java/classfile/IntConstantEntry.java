@@ -5,7 +5,7 @@ package classfile;
  */
 public final class IntConstantEntry extends ConstantEntry
 {
-    IntConstantEntry(final int n) {
-        super(n);
+    IntConstantEntry(final int value) {
+        super(value);
     }
 }

@@ -37,14 +37,14 @@ public final class Static extends Stack
      * Vector holds objects only, so the number is boxed; duplicates are not filtered, so
      * registering a number twice adds two entries.
      */
-    public static void regClass(final int n) {
-        Static.staticvector.addElement(new Integer(n));
+    public static void regClass(final int classid) {
+        Static.staticvector.addElement(new Integer(classid));
     }
     
-    public final void cinitclones(final int n) {
+    public final void cinitclones(final int classid) {
         // 0 to 2 each select one class, using the same numbering as clears; any other number does
         // nothing.
-        switch (n) {
+        switch (classid) {
             case 0: {
                 InstanceCache.cinitclone();
                 break;
@@ -63,8 +63,8 @@ public final class Static extends Stack
     /**
      * Uses cinitclones' numbering; out-of-range numbers leave every class untouched.
      */
-    public final void clears(final int n) {
-        switch (n) {
+    public final void clears(final int classid) {
+        switch (classid) {
             case 0: {
                 InstanceCache.instance = null;
                 break;
